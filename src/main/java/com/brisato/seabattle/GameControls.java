@@ -76,7 +76,7 @@ public class GameControls implements View.OnTouchListener
     public Paint paintFireFull = new Paint();
     private int idDragPointer = 0;
     private int idFirePointer = 0;
-    private int idFirePointer1 = 0;
+    private int idFirePointer1 = -1;
 
     Callable<Boolean> _fire;
     public Context ctx;
@@ -199,7 +199,7 @@ public class GameControls implements View.OnTouchListener
 			boolean inFire1Area = true;
 			inFire1Area = inFire1Area & (!ft1);
 			inFire1Area = inFire1Area & (event.getX(pointerIndex) < initxf1+interval);
-			inFire1Area = inFire1Area & (event.getX(pointerIndex) > initxf1-50);
+			inFire1Area = inFire1Area & (event.getX(pointerIndex) > initxf1-interval);
 			inFire1Area = inFire1Area & (event.getY(pointerIndex) < inityf1+interval);
 			inFire1Area = inFire1Area & (event.getY(pointerIndex) > inityf1-interval);
 			// Tested apart from the other buttons, so where areas overlap one touch can trigger

@@ -194,6 +194,7 @@ public class GameJobsTest extends GameTestBase {
         tick(1);
         assertEquals(3, ship.SPEED);
 
+        units("Weapons").clear();
         press(KeyEvent.KEYCODE_X);
         press(KeyEvent.KEYCODE_SPACE);
         press(KeyEvent.KEYCODE_Z);

@@ -1,8 +1,5 @@
 package com.brisato.seabattle;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,14 +9,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -27,16 +18,11 @@ import org.robolectric.shadows.ShadowDialog;
  * lets the game show its menu, writes what the screen shows to target/screen.png, prints the texts
  * of the dialogs, then stops the activity as Android does when the player leaves.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartGame {
+public class StartGame extends GameTestBase {
     @Test
-    public void start() throws Exception {
-        ActivityController<MainActivity> controller = HostSurface.start();
-        MainActivity activity = controller.get();
-        HostSurface surface = (HostSurface) activity.sv.RunTask.sh;
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+    public void startGame() throws Exception {
+        startWithTimer();
+        HostSurface surface = (HostSurface) task.sh;
         surface.waitForFrames(2);
 
         Bitmap shown;
@@ -62,7 +48,7 @@ public class StartGame {
         }
         System.out.println("Screen: " + png.getAbsolutePath());
 
-        controller.pause().stop();
+        leave();
     }
 
     private static void printTexts(View view) {

@@ -274,8 +274,10 @@ public class GameControls implements View.OnTouchListener
 			  idDragPointer = -1;
 			}
 		}
-		// Runs for every action, ACTION_MOVE included, where getActionIndex is 0, so a move is
-		// read from the pointer at index 0 only.
+		// Runs for every action. ACTION_MOVE carries every pointer with an action index of 0, so a
+		// move is read from the index of the pointer that drags the joystick.
+		if ((maskedAction == MotionEvent.ACTION_MOVE) & (event.findPointerIndex(idDragPointer) >= 0))
+			pointerIndex = event.findPointerIndex(idDragPointer);
 		update(event,pointerIndex);
 		
 		// Returning true consumes the event, so this view keeps receiving the later move and up

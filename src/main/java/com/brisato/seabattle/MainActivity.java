@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements SensorListener{
     Log.d("admob0","adView loaded");
 	}catch (Exception e)
 	{   		
-	Log.e("admob1",e.getMessage());
+	Log.e("admob1",String.valueOf(e.getMessage()));
     }                                                                                    
 	// With a null dialog this only disables the banner; removal needs both a dialog and a positive
 	// layout id.
@@ -142,7 +142,7 @@ public class MainActivity extends Activity implements SensorListener{
         }
         }catch (Exception e)
         {
-        Log.e("admob2",e.getMessage());
+        Log.e("admob2",String.valueOf(e.getMessage()));
         }            	                   	          	    	                                                       
         
         }		
@@ -170,7 +170,7 @@ public class MainActivity extends Activity implements SensorListener{
 	      		mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);	      		 
 	sv.RunTask.menuGame();		
                 }catch (Exception e){            	    			
-	    		Log.i("sb-cr",e.getMessage());            	    			
+	    		Log.i("sb-cr",String.valueOf(e.getMessage()));            	    			
 	    		}                
 			}//StartGame
 	/**
@@ -297,6 +297,7 @@ return super.onKeyUp(keyCode, event);
 	          super.onPause();
 	          adView.pause();
 	              // The sensor stops while the activity is hidden; onResume registers it again.
+	              if (mSensorManager != null)
 	              mSensorManager.unregisterListener(this);
 	      }
 	  

@@ -59,8 +59,15 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			MainTimer.cancel();
 		MainTimer = new Timer();	
 		// The period in ms is round(20/speedgame): 40 at speed 0.5, 20 at 1, 13 at 1.5. A
-		// cancelled Timer accepts no new tasks, hence the new instance.
-		MainTimer.schedule(RunTask, 0, Math.round(20 / speedgame));
+		// cancelled Timer accepts no new tasks, hence the new instance. A TimerTask is scheduled only
+		// once, so each timer gets a new task that runs RunTask.
+		MainTimer.schedule(new TimerTask() {
+			@Override
+			public void run()
+			{
+				RunTask.run();
+			}
+		}, 0, Math.round(20 / speedgame));
 	}
 
 	public SurfaceSeaBattle(Context context,float isize)
@@ -202,6 +209,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		    			"sbunit,sbcontrol,sbarmor,sbpower,"+
 		    			"career,startgame,sbgame,sbspeedgame"+
 		    			") values(1,1,1,1,1,50,50,0,0,1,0,0,50)");
+				curset.close();
 				curset = getCursorSettings();
 			}
 			
@@ -224,6 +232,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		    			"bonusmax,level,leveltime"+
 		    			") values("+
 		    			countDollars+","+countSubs+","+leveltorp+","+levelmine+","+levelsubs+","+levelships+","+level$plus+","+level$minus+","+bonus+","+bonusmax+","+level+","+leveltime+")");
+				curval.close();
 				curval = getCursorValues();
 			}
 			
@@ -247,6 +256,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			level    = curval.getInt(curval.getColumnIndex("level"));
 			bonus    = curval.getInt(curval.getColumnIndex("bonus"));
 			bonusmax = curval.getInt(curval.getColumnIndex("bonusmax"));
+			curval.close();
 			MainActivity.db.close();
 	    }
  
@@ -275,6 +285,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			useSound	  = curset.getInt(curset.getColumnIndex("sound")) > 0 ? true : false;
 			setRotation(false);
 			fullScreen(curset.getInt(curset.getColumnIndex("fullscreen")) > 0 ? true : false);
+			curset.close();
 			MainActivity.db.close();
 	    }
 	    
@@ -300,7 +311,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	    	}
 	    	catch(Exception ex)
 	    	{
-	    		Log.i("sb-uv",ex.getMessage());
+	    		Log.i("sb-uv",String.valueOf(ex.getMessage()));
 	    	}
 	    	
 	    }
@@ -320,6 +331,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	
 		    	vb = (Vibrator) ((Context)ctx).getSystemService(Context.VIBRATOR_SERVICE);
 		    	mp = new MediaPlayer();
+		    	mp.release();
 		    	mp = MediaPlayer.create(((Context)ctx), R.raw.expl2);
 		    	paint.setColor(Color.BLACK);
 			    paint.setStyle(Style.FILL_AND_STROKE);
@@ -343,6 +355,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		public void finalize()
 		{
 	    	mp.release();
+	    	timer.cancel();
 		}
 
 	    
@@ -435,7 +448,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 						}
 						catch(Exception ex)
 						{
-							Log.i("sb-oc",ex.getMessage());
+							Log.i("sb-oc",String.valueOf(ex.getMessage()));
 						}
 						
 					}
@@ -629,8 +642,9 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 				});
 
 	    		
-	    		// The cursor's values are already in the widgets, so the database is closed before
-	    		// the dialog shows.
+	    		// The cursor's values are already in the widgets, so the cursor and the database are
+	    		// closed before the dialog shows.
+	    		curset.close();
 	    		MainActivity.db.close();
 	    		dialog.show();
 
@@ -650,6 +664,8 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	        @Override
 	        public void run() {
 	    		Dialog dialog = new Dialog(ctx);
+	    		// Closing the dialog resumes the game only if the dialog paused it.
+	    		final boolean wasPaused = pause;
 	    		pause();
 	       		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    		dialog.setContentView(R.layout.level);		
@@ -671,6 +687,8 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 						@Override
 						public void onCancel(DialogInterface dialog) {
 				    		gameOld = game;
+				    		if (!wasPaused)
+				    			resume();
 						}
 					});
 
@@ -800,7 +818,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	    		
 	    		dialog.show();
 	    		} catch (Exception e) {
-					Log.i("sb-ng",e.getMessage());
+					Log.i("sb-ng",String.valueOf(e.getMessage()));
 				}
 
 	        }
@@ -931,7 +949,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	    		dialog.show();
 	    		
 	    		} catch (Exception e) {
-					Log.i("sb-ng",e.getMessage());
+					Log.i("sb-ng",String.valueOf(e.getMessage()));
 				}
 
 	        }
@@ -1255,7 +1273,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			  }
 			  catch(Exception ex)
 			  {
-				  Log.i("sb-ds",ex.getMessage());
+				  Log.i("sb-ds",String.valueOf(ex.getMessage()));
 			  }
 			}
 		}
@@ -1789,9 +1807,10 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			        BitmapFactory.Options ops = new BitmapFactory.Options();
 			    	ops.inDensity = ((Context)ctx).getResources().getDisplayMetrics().densityDpi;
 			        // The background is stretched to the surface. The strip takes the full width
-			        // and its current height times gsize.
+			        // and its drawable's height times gsize.
 			        natura = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(((Context)ctx).getResources(), R.drawable.natura, ops), width, height, false);
-			        line   = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(((Context)ctx).getResources(), R.drawable.line_20, ops), width, Math.round(line.getHeight()*gsize) , false);
+			        Bitmap line20 = BitmapFactory.decodeResource(((Context)ctx).getResources(), R.drawable.line_20, ops);
+			        line   = Bitmap.createScaledBitmap(line20, width, Math.round(line20.getHeight()*gsize) , false);
 			        
 					setControlPosition();
 
@@ -1828,7 +1847,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			    		wp = (Weapon) Weapons.get(iwp);
 			    		wp.boundMin.x = 0;
 			    		wp.boundMax.x = width;
-			    		wp.boundMin.y = height;
+			    		wp.boundMin.y = 0;
 			    		wp.boundMax.y = height;
 			    		wp.setSurfaceSize(width, height);
 			    		wp.doStart();
@@ -1941,7 +1960,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			}
 			catch(Exception ex)
 			{
-				Log.i("sb-levmon", ex.getMessage());
+				Log.i("sb-levmon", String.valueOf(ex.getMessage()));
 			}
 
 		}
@@ -2180,7 +2199,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			}
 			catch(Exception ex)
 			{
-				Log.i("sb-ddrw", ex.getMessage());
+				Log.i("sb-ddrw", String.valueOf(ex.getMessage()));
 			}
 
 		}

@@ -38,7 +38,7 @@ public sbdbopen(Context context) {
         }
         @Override
         public void onCreate(SQLiteDatabase db) {
-        	// Errors are swallowed; if the first CREATE fails, the tvalues table is not created.
+        	// A failed CREATE is thrown on, so the open fails and the version stays unset.
         	try{
         	String CREATE_SETTINGS_TABLE="CREATE TABLE "+TABLE_SETTINGS
         		+"("
@@ -76,7 +76,7 @@ public sbdbopen(Context context) {
         	
         	db.execSQL(CREATE_VALUES_TABLE);
         	}catch (Exception e)
-        	{}
+        	{throw e;}
 		}
         
     

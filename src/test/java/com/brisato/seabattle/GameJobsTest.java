@@ -56,6 +56,8 @@ public class GameJobsTest extends GameTestBase {
         LinearLayout menu = dialogWith(R.id.menuLayout).findViewById(R.id.menuLayout);
         assertTrue(menu.getChildAt(0) instanceof AdView);
         assertTrue(task.pause);
+        click(R.id.btnext);
+        assertTrue(task.pause);
     }
 
     @Test
@@ -155,6 +157,13 @@ public class GameJobsTest extends GameTestBase {
         assertFalse(task.useSound || task.useVibrate || task._controls.useVibrate);
         assertTrue(task._controls.useJoystick);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) != 0);
+
+        activity.onBackPressed();
+        tick(1);
+        idle();
+        assertEquals("Your rank: Captain !", text(dialogWith(R.id.levelinfo), R.id.levelinfo));
+        click(R.id.btnext);
+        assertFalse(task.pause);
     }
 
     @Test
@@ -164,6 +173,12 @@ public class GameJobsTest extends GameTestBase {
         for (int wait = 0; wait < 100 && task.leveltime < 10; wait++) {
             Thread.sleep(50);
         }
+        HostSurface surface = (HostSurface) task.sh;
+        activity.sv.surfaceDestroyed(surface);
+        activity.sv.surfaceCreated(surface);
+        int frames = surface.frames;
+        surface.waitForFrames(1);
+        assertTrue(surface.frames > frames);
         stopTimer();
         assertTrue(task.leveltime >= 10);
         assertEquals(1, units("Ships").size());

@@ -2,10 +2,12 @@ package com.brisato.seabattle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -27,6 +29,18 @@ public class GameRulesTest extends GameTestBase {
 
     private void touch(GameControls controls, int action, float x, float y) {
         controls.onTouch(null, MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** A touch of two fingers, with ids 0 and 1. */
+    private void touch(GameControls controls, int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        properties[1].id = 1;
+        coords[0].x = x0;
+        coords[0].y = y0;
+        coords[1].x = x1;
+        coords[1].y = y1;
+        controls.onTouch(null, MotionEvent.obtain(0, 0, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private SurfaceSeaBattle.Weapon weapon(float x, float y, int directY, int armor) throws ReflectiveOperationException {
@@ -126,6 +140,13 @@ public class GameRulesTest extends GameTestBase {
         touch(controls, MotionEvent.ACTION_UP, 700, 150);
         assertFalse(controls.jt);
         assertEquals(new Point(400, 450), controls._touchingPoint);
+
+        touch(controls, MotionEvent.ACTION_DOWN, 490, 150);
+        touch(controls, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 490, 150, 400, 450);
+        touch(controls, MotionEvent.ACTION_MOVE, 490, 150, 430, 470);
+        assertEquals(new Point(430, 470), controls._touchingPoint);
+        touch(controls, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 490, 150, 430, 470);
+        touch(controls, MotionEvent.ACTION_UP, 490, 150);
 
         controls.useJoystick = false;
         touch(controls, MotionEvent.ACTION_DOWN, 450, 450);
@@ -280,6 +301,8 @@ public class GameRulesTest extends GameTestBase {
             assertEquals(12, values.getColumnCount());
             assertEquals(1, settings.getCount() * values.getCount());
         }
+
+        assertThrows(SQLException.class, () -> helper.onCreate(db));
 
         helper.onUpgrade(db, 1, 2);
         try (Cursor settings = db.rawQuery("SELECT * FROM settings", null);

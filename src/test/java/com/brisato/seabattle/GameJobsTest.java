@@ -185,7 +185,7 @@ public class GameJobsTest extends GameTestBase {
         assertFalse(units("Subs").isEmpty());
 
         tick(1);
-        Bitmap screen = ((HostSurface) task.sh).screen;
+        Bitmap screen = surface.screen;
         GameControls controls = task._controls;
         assertEquals(SEA, screen.getPixel(2, 60));
         assertTrue(screen.getPixel(Math.round(controls.initxf2), Math.round(controls.inityf2)) != SEA);

@@ -433,10 +433,10 @@ public class GameControls implements View.OnTouchListener
             _touchingPoint.y = (int) event.getY(pointerIndex);
             // Clamps to a square, not a circle, of side 2*touchRadius; with initx 425 and
             // touchRadius 50 the knob x stays within 375..475.
-            if ((_touchingPoint.x) < (initx - touchRadius)) _touchingPoint.x = Math.round((float)(initx - touchRadius));
-            if ((_touchingPoint.x) > (initx + touchRadius)) _touchingPoint.x = Math.round((float)(initx + touchRadius));
-            if ((_touchingPoint.y) < (inity - touchRadius)) _touchingPoint.y = Math.round((float)(inity - touchRadius));
-            if ((_touchingPoint.y) > (inity + touchRadius)) _touchingPoint.y = Math.round((float)(inity + touchRadius));
+            if ((_touchingPoint.x) < (initx - touchRadius)) _touchingPoint.x = Math.round(initx - touchRadius);
+            if ((_touchingPoint.x) > (initx + touchRadius)) _touchingPoint.x = Math.round(initx + touchRadius);
+            if ((_touchingPoint.y) < (inity - touchRadius)) _touchingPoint.y = Math.round(inity - touchRadius);
+            if ((_touchingPoint.y) > (inity + touchRadius)) _touchingPoint.y = Math.round(inity + touchRadius);
         }
         else
         {

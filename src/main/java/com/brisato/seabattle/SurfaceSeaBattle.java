@@ -87,7 +87,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		// Scale comes from the screen diagonal. 1920x1080 is about 2203 px, so isize 1 gives gsize
 		// about 2.2. It must be set before MainTask is built, because that constructor reads
 		// gsize.
-		gsize = (float) ((float)Math.sqrt(screenWidth*screenWidth+screenHeight*screenHeight)/(1000*isize));
+		gsize = (float)Math.sqrt(screenWidth*screenWidth+screenHeight*screenHeight)/(1000*isize);
 			
 		RunTask = new MainTask(sh,ctx);
 		RunTask.doStart();
@@ -323,16 +323,16 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		    	sh = surfaceHolder;
 		    	ctx = context; 
 		    	BitmapFactory.Options ops = new BitmapFactory.Options();
-		    	ops.inDensity = ((Context)ctx).getResources().getDisplayMetrics().densityDpi;
-		    	natura 	     = BitmapFactory.decodeResource(((Context)ctx).getResources(),R.drawable.natura,ops);
-		    	line   	     = BitmapFactory.decodeResource(((Context)ctx).getResources(),R.drawable.line_20,ops);
-		    	buttonBomb   = BitmapFactory.decodeResource(((Context)ctx).getResources(),R.drawable.bomba,ops);
-		    	buttonTorp   = BitmapFactory.decodeResource(((Context)ctx).getResources(),R.drawable.torpeda,ops); 
+		    	ops.inDensity = ctx.getResources().getDisplayMetrics().densityDpi;
+		    	natura 	     = BitmapFactory.decodeResource(ctx.getResources(),R.drawable.natura,ops);
+		    	line   	     = BitmapFactory.decodeResource(ctx.getResources(),R.drawable.line_20,ops);
+		    	buttonBomb   = BitmapFactory.decodeResource(ctx.getResources(),R.drawable.bomba,ops);
+		    	buttonTorp   = BitmapFactory.decodeResource(ctx.getResources(),R.drawable.torpeda,ops); 
 	
-		    	vb = (Vibrator) ((Context)ctx).getSystemService(Context.VIBRATOR_SERVICE);
+		    	vb = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
 		    	mp = new MediaPlayer();
 		    	mp.release();
-		    	mp = MediaPlayer.create(((Context)ctx), R.raw.expl2);
+		    	mp = MediaPlayer.create(ctx, R.raw.expl2);
 		    	paint.setColor(Color.BLACK);
 			    paint.setStyle(Style.FILL_AND_STROKE);
 			    paint$.setColor(Color.BLACK);
@@ -988,28 +988,28 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		    	Submarine sub;
 		    	for (int is = 0; is < Subs.size(); is++) 
 		    	{
-		    		sub = (Submarine) Subs.get(is);
+		    		sub = Subs.get(is);
 					sub.setSizeUnit(size);
 				}
 		    	
 		    	Ship ship;
 		    	for (int ish = 0; ish < Ships.size(); ish++) 
 		    	{
-		    		ship = (Ship) Ships.get(ish);
+		    		ship = Ships.get(ish);
 					ship.setSizeUnit(size);
 				}
 		    	
 		    	Weapon wp;
 		    	for (int iwp = 0; iwp < Weapons.size(); iwp++) 
 		    	{
-		    		wp = (Weapon) Weapons.get(iwp);
+		    		wp = Weapons.get(iwp);
 					wp.setSizeUnit(size);
 				}
 
 		    	Booble bbl;
 		    	for (int ibbl = 0; ibbl < Boobles.size(); ibbl++) 
 		    	{
-		    		bbl = (Booble) Boobles.get(ibbl);
+		    		bbl = Boobles.get(ibbl);
 		    		bbl.setSizeUnit(size);
 				}
 
@@ -1068,7 +1068,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	    	// Walking backwards keeps unvisited indices stable while removing.
 	    	for (int is = size-1; is >= 0; is--) 
 	    	{
-	    		ship = (Ship) Ships.get(is);
+	    		ship = Ships.get(is);
 	    		ship.dispose();
 	    		Ships.remove(ship);
 			}
@@ -1089,7 +1089,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		    	int size = Subs.size(); 
 		    	for (int is = size-1; is >= 0; is--) 
 		    	{
-		    		sub = (Submarine) Subs.get(is);
+		    		sub = Subs.get(is);
 		    		sub.dispose();
 		    		Subs.remove(sub);
 				}
@@ -1110,7 +1110,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		    	// Keeps the first `release` subs and every boss.
 		    	for (int is = size-1; is >= release; is--) 
 		    	{
-		    		sub = (Submarine) Subs.get(is);
+		    		sub = Subs.get(is);
 		    		if (!sub.boss){
 		    			sub.dispose();
 		    			Subs.remove(sub);
@@ -1131,7 +1131,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			  Ship ship;
 			  for (int ish = 0; ish < Ships.size(); ish++) 
 			  {
-				ship = (Ship) Ships.get(ish);
+				ship = Ships.get(ish);
 				
 				boolean fire1 = _controls.fire1 & !_controls.ft1 ;
 				// The balance only has to be positive to fire, so a shot can leave it negative.
@@ -1197,7 +1197,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 					Weapon wpd = null;
 					Weapon wp  = null;
 					for (int iwp = 0; iwp < Weapons.size(); iwp++) {
-						wp = (Weapon) Weapons.get(iwp);
+						wp = Weapons.get(iwp);
 						// The counter-torpedo targets the highest live upward-moving weapon that
 						// overlaps the ship horizontally. It is fired from the ship's depth at
 						// that weapon's x.
@@ -1253,21 +1253,21 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 				Submarine sub;
 			    for (int is = 0; is < Subs.size(); is++) 
 			    {
-			    	sub = (Submarine) Subs.get(is);
+			    	sub = Subs.get(is);
 			    	sub.doStart();
 				}
 			    
 			    Ship ship;
 			    for (int ish = 0; ish < Ships.size(); ish++) 
 			    {
-			    	ship = (Ship) Ships.get(ish);
+			    	ship = Ships.get(ish);
 			    	ship.doStart();
 			    }
 			    
 			    Weapon wp;
 			    for (int iwp = 0; iwp < Weapons.size(); iwp++) 
 			    {
-			    	wp = (Weapon) Weapons.get(iwp);
+			    	wp = Weapons.get(iwp);
 			    	wp.doStart();
 			    }
 			  }
@@ -1329,7 +1329,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			subcount = 0;
 			for (int is = 0; is < Subs.size(); is++) 
 			{
-				sub = (Submarine) Subs.get(is);
+				sub = Subs.get(is);
 				if (sub.lost == false) subcount ++;
 			}
 			
@@ -1368,7 +1368,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			    Ship ship;
 			    for (int ish = 0; ish < Ships.size(); ish++) 
 			    {
-			    	ship = (Ship) Ships.get(ish);
+			    	ship = Ships.get(ish);
 	            	if (ship.armorsize > ship.getArmor())
 	            	{
 	            		// A damaged ship repairs 0.02 per tick.
@@ -1411,7 +1411,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 				Weapon wp, wpd;
 			    for (is = 0; is < Subs.size(); is++) 
 			    {
-			    	sub = (Submarine) Subs.get(is);
+			    	sub = Subs.get(is);
 			    	wpd = null;
 			    	boolean fire4boss = sub.boss;
 			    	// Subs regenerate 0.02 armor per tick when startgame is 2, and bosses always
@@ -1422,7 +1422,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			    	}
 			    	for (int iwp = 0; iwp < Weapons.size(); iwp++) 
 			    	{
-			    		wp = (Weapon) Weapons.get(iwp);
+			    		wp = Weapons.get(iwp);
 			    		float dify = (sub.location.y - (wp.location.y + wp.H));
 			    		// Shielded subs intercept. They pick the lowest-y weapon that is not
 			    		// moving up, whose bottom lies within 100 px above the sub and which
@@ -1541,7 +1541,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			    			
 			    	for (int ish = 0; ish < Ships.size(); ish++) 
 			    	{
-			    		ship = (Ship) Ships.get(ish);
+			    		ship = Ships.get(ish);
 			    		float difxShipSub = (ship.location.x + ship.W/2) - (sub.location.x + sub.W/2);
 			    		float difyShipSub = Math.abs((ship.location.y + ship.H/2) - (sub.location.y + sub.H/2));
 			    		// twp estimates the torpedo's travel in ticks as the vertical gap divided
@@ -1624,10 +1624,10 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 
 			    for (int iwp = 0; iwp < Weapons.size(); iwp++) 
 			    {
-			    	wp = (Weapon) Weapons.get(iwp);
+			    	wp = Weapons.get(iwp);
 			    	for (is = 0; is < Subs.size(); is++) 
 			    	{
-			    		sub = (Submarine) Subs.get(is);
+			    		sub = Subs.get(is);
 			    		float difx = wp.location.x + wp.W / 2 - (sub.location.x + sub.W / 2);
 			    		float dify = wp.location.y + wp.H / 2 - (sub.location.y + sub.H / 2);
 			    		
@@ -1692,7 +1692,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			    	
 			    	for (int jwp = 0; jwp < Weapons.size(); jwp++) 
 			    	{
-			    		Weapon wp2 = (Weapon) Weapons.get(jwp);
+			    		Weapon wp2 = Weapons.get(jwp);
 			    		float difx = Math.abs(wp.location.x + wp.W / 2 - (wp2.location.x + wp2.W / 2));
 			    		float dify = Math.abs(wp.location.y + wp.H / 2 - (wp2.location.y + wp2.H / 2));
 						if (wp2.equals(wp) == false)
@@ -1722,7 +1722,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			    	
 			    	for (int ish = 0; ish < Ships.size(); ish++) 
 			    	{
-			    		ship = (Ship) Ships.get(ish);
+			    		ship = Ships.get(ish);
 			    		float difx = Math.abs(wp.location.x + wp.W / 2 - (ship.location.x + ship.W / 2));
 			    		float dify = Math.abs(wp.location.y + wp.H / 2 - (ship.location.y + ship.H / 2));
 			    		// Live weapons moving down (ofset.y == 1), which is how the ship fires,
@@ -1805,11 +1805,11 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			        Height = height;
 			        
 			        BitmapFactory.Options ops = new BitmapFactory.Options();
-			    	ops.inDensity = ((Context)ctx).getResources().getDisplayMetrics().densityDpi;
+			    	ops.inDensity = ctx.getResources().getDisplayMetrics().densityDpi;
 			        // The background is stretched to the surface. The strip takes the full width
 			        // and its drawable's height times gsize.
-			        natura = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(((Context)ctx).getResources(), R.drawable.natura, ops), width, height, false);
-			        Bitmap line20 = BitmapFactory.decodeResource(((Context)ctx).getResources(), R.drawable.line_20, ops);
+			        natura = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.natura, ops), width, height, false);
+			        Bitmap line20 = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.line_20, ops);
 			        line   = Bitmap.createScaledBitmap(line20, width, Math.round(line20.getHeight()*gsize) , false);
 			        
 					setControlPosition();
@@ -1817,7 +1817,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			    	Submarine sub;
 			    	for (int is = 0; is < Subs.size(); is++) 
 			    	{
-			    		sub = (Submarine) Subs.get(is);
+			    		sub = Subs.get(is);
 			    		sub.boundMin.x = 0;
 			    		sub.boundMax.x = width;
 			    		// Subs are confined to the lower two thirds.
@@ -1831,7 +1831,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 					Ship ship;
 			    	for (int ish = 0; ish < Ships.size(); ish++) 
 			    	{
-			    		ship = (Ship) Ships.get(ish);
+			    		ship = Ships.get(ish);
 			    		ship.boundMin.x = 0;
 			    		ship.boundMax.x = width;
 			    		ship.boundMin.y = 0;
@@ -1844,7 +1844,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 					Weapon wp;
 			    	for (int iwp = 0; iwp < Weapons.size(); iwp++) 
 			    	{
-			    		wp = (Weapon) Weapons.get(iwp);
+			    		wp = Weapons.get(iwp);
 			    		wp.boundMin.x = 0;
 			    		wp.boundMax.x = width;
 			    		wp.boundMin.y = 0;
@@ -2016,7 +2016,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 				
 				for (int iwp = 0; iwp < Subs.size(); iwp++) 
 				{
-					sub = (Subs.get(iwp));
+					sub = Subs.get(iwp);
 					if (sub.boss == false)
 					{
 						sub.SetLost();
@@ -2027,7 +2027,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 				
 				for (int iwp = 0; iwp < Weapons.size(); iwp++) 
 				{
-					wp = (Weapons.get(iwp));
+					wp = Weapons.get(iwp);
 					wp.lost = true;
 				}
 			}
@@ -2127,7 +2127,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		    Submarine sub;
 		    for (int is = 0; is < Subs.size(); is++) 
 		    {
-		    	sub = (Submarine) Subs.get(is);
+		    	sub = Subs.get(is);
 		    	if (sub.outBound())
 		    	{
 					sub.dispose();
@@ -2140,7 +2140,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		    Ship ship;
 		    for (int ish = 0; ish < Ships.size(); ish++) 
 		    {
-		    	ship = (Ship) Ships.get(ish);
+		    	ship = Ships.get(ish);
 		    	if (ship.outBound())
 		    	{
 					ship.dispose();
@@ -2174,7 +2174,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		    Weapon wp;
 		    for (int iwp = 0; iwp < Weapons.size(); iwp++) 
 		    {
-		    	wp = (Weapon) Weapons.get(iwp);
+		    	wp = Weapons.get(iwp);
 		    	if (wp.outBound())
 		    	{
 					wp.dispose();
@@ -2187,7 +2187,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		    Booble bbl;
 		    for (int ibbl = 0; ibbl < Boobles.size(); ibbl++) 
 		    {
-		    	bbl = (Booble) Boobles.get(ibbl);
+		    	bbl = Boobles.get(ibbl);
 		    	if (bbl.outBound())
 		    	{
 		    		bbl.dispose();
@@ -2290,7 +2290,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	        screenSize = iscreenSize;
 			
 	    	BitmapFactory.Options ops = new BitmapFactory.Options();
-	    	ops.inDensity = ((Context)ctx).getResources().getDisplayMetrics().densityDpi;
+	    	ops.inDensity = ctx.getResources().getDisplayMetrics().densityDpi;
 
 	    	bitmapSub  = BitmapFactory.decodeResource(context.getResources(), idBitmap, ops);
 	        bitmapLost = BitmapFactory.decodeResource(context.getResources(), idBitmapLost, ops);

@@ -1373,16 +1373,14 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	            	{
 	            		// A damaged ship repairs 0.02 per tick.
 	            		ship.incArmor(0.02f);
-	            		float temp = ship.armorsize - ship.getArmor();
+	            		float missingArmor = ship.armorsize - ship.getArmor();
 	            		// shipTimer falls by the missing armor each tick, and smoke puffs when it
 	            		// drops below zero, after which it restarts at 300. 10 missing armor gives
 	            		// a puff about every 30 ticks.
-	            		ship.shipTimer = (int) (ship.shipTimer - temp);
-	            		boolean fire = (Boobles.size() < 50);
-	            		boolean fire2 = ship.shipTimer < 0 | ship.lost;
+	            		ship.shipTimer = (int) (ship.shipTimer - missingArmor);
 	            		// Smoke is capped at 50 bubbles. Once the ship is lost it gets one last
 	            		// puff and smoke stops.
-	            		if (fire & fire2 & ship.smoke) 
+	            		if (Boobles.size() < 50 & (ship.shipTimer < 0 | ship.lost) & ship.smoke) 
 	            		{
 	            			Booble bbl = new Booble(sh, ctx, R.drawable.smoke, R.drawable.smoke2,usize);
 	            			bbl.ofset = new PointF(0, -1);
@@ -1413,10 +1411,9 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			    {
 			    	sub = Subs.get(is);
 			    	wpd = null;
-			    	boolean fire4boss = sub.boss;
 			    	// Subs regenerate 0.02 armor per tick when startgame is 2, and bosses always
 			    	// regenerate.
-			    	if (startgame > 1 | fire4boss == true)
+			    	if (startgame > 1 | sub.boss == true)
 			    	{
 			    		sub.incArmor(0.02f);
 			    	}
@@ -1445,10 +1442,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			    		
 			    	}
 			    	
-					boolean fire4wpn = wpd != null;
-					boolean fire4sub = fire4wpn;
-			    							
-			    	if (Weapons.size() < 30 & fire4sub)
+			    	if (Weapons.size() < 30 & wpd != null)
 			    	{
 			    		// Boss torpedoes are larger (1+game/10), faster (7) and tougher (armor 3).
 			    		Weapon torp = new Weapon(sh,ctx, R.drawable.torpeda, R.drawable.bombexpl, useVibrate?vb:null, useSound?mp:null, sub.boss?usize*(1+game/10f):usize);
@@ -1473,9 +1467,8 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 						sub.refire = (sub.boss?0:1) * (60/(game+startgame+1))+10;
 			    	}
 			    	
-					boolean fire5 = sub.fire;
 					// fire is cleared once refire counts below zero.
-					if (sub.refire >= 0 & fire5)
+					if (sub.refire >= 0 & sub.fire)
 					{
 						sub.refire --;
 						if (sub.refire < 0)
@@ -1504,19 +1497,16 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 						sub.rebound = false;
 					}
 					
-					boolean fire6 = (sub.armorsize > sub.getArmor());
-					if (sub.armorsize == 0 | fire6)
+					if (sub.armorsize == 0 | sub.armorsize > sub.getArmor())
 					{
-						float temp = sub.armorsize - sub.getArmor();
+						float missingArmor = sub.armorsize - sub.getArmor();
 						
 						// The bubble timer falls by the missing armor, capped at 50 per tick. From
 						// 1000 that leaves about 20 ticks between bubbles.
-						sub.subTimer = (int) (sub.subTimer - (temp<50?temp:50)); 
-						boolean fire7 = sub.subTimer < 0;
-						boolean fire8 = sub.air & (fire7 | sub.lost);
+						sub.subTimer = (int) (sub.subTimer - (missingArmor<50?missingArmor:50)); 
 
 						// A sunk sub gets one last bubble, then air is cleared.
-						if (Boobles.size() < 50 & fire8)
+						if (Boobles.size() < 50 & sub.air & (sub.subTimer < 0 | sub.lost))
 						{
 							Booble bbl = new Booble(sh, ctx, R.drawable.booble, R.drawable.boobles2,usize);
 							bbl.ofset = new PointF(0, -1);
@@ -1555,25 +1545,25 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 				    	// A sub fires one shot at the ship until DriveUnit.rebound clears fire2 on
 				    	// its next bounce. With startgame above 1 it may also fire whenever its
 				    	// reload has ended. It fires only while fewer than 30 weapons exist.
-				    	boolean fire2 = Weapons.size() < 30 &
+				    	boolean canFire = Weapons.size() < 30 &
 				    			ship.lost == false &
 				    			(
 				    			 (sub.fire2 == false  | (startgame > 1 & (sub.fire == false)))
 				    			) &
 				    			sub.lost == false;
-				    	// fire3 means the sub is almost directly under the ship, within 10 px
+				    	// underShip means the sub is almost directly under the ship, within 10 px
 				    	// centre to centre.
-				    	boolean fire3 = Math.abs(difxShipSub) < 10;
-				    	// fire4 (from level 2) is a lead shot: the ship is heading toward the sub
+				    	boolean underShip = Math.abs(difxShipSub) < 10;
+				    	// leadShot (from level 2) aims ahead: the ship is heading toward the sub
 				    	// and would arrive within 5 ticks of the torpedo. Example: a gap of 300
 				    	// gives twp 100, and a ship 200 px away at SPEED 2 gives tsh 100, so the
 				    	// sub fires.
-				    	boolean fire4 = (level > 1) & (ship.SPEED * difxShipSub < 0) & 
+				    	boolean leadShot = (level > 1) & (ship.SPEED * difxShipSub < 0) & 
 				        		(
 				    			    Math.abs(Math.abs(tsh)-twp)<=5
 								);
 	
-				    	if ((fire3 | fire4) & fire2 )
+				    	if ((underShip | leadShot) & canFire )
 				    	{
 				    		Weapon torp = new Weapon(sh, ctx, R.drawable.torpeda, R.drawable.bombexpl, useVibrate?vb:null, useSound?mp:null, sub.boss?usize*(1+game/10f):usize);
 							torp.ofset = new PointF(0, -1);
@@ -1607,13 +1597,11 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			    	if (sub.subTimer2 > 0)
 			    		sub.subTimer2 = sub.subTimer2 - (10 + game*10);
 			    	
-			    	boolean fire9 = sub.acc == false;
-					if (sub.subTimer3 > 0  & fire9)
+					if (sub.subTimer3 > 0  & sub.acc == false)
 						sub.subTimer3 = sub.subTimer3 - (10 + game*10);
 			    	
-					boolean fire5$ = sub.acc;
 					// While evading, subTimer3 grows by 20+game*20 per tick until it passes 1000.
-					if (sub.subTimer3 < 1000 & fire5$)
+					if (sub.subTimer3 < 1000 & sub.acc)
 						sub.subTimer3 = sub.subTimer3 + (20 + game*20); 
 			    	sub.acc = false;
 			    	// Speed scales with subTimer3. With game+startgame 0 and subSize 1, subTimer3
@@ -1633,15 +1621,15 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			    		
 			    		// Radar reacts only to moving weapons unless the sub is a boss. The +30 px
 			    		// margins make it react before contact.
-			    		boolean fire1 = wp.SPEED != 0 | sub.boss;
-						boolean fire2 = (sub.lost == false)
+			    		boolean detectable = wp.SPEED != 0 | sub.boss;
+						boolean nearInX = (sub.lost == false)
 							& (wp.ofset.y != -1)
 							& wp.lost == false
 							& (Math.abs(difx) < wp.W / 2 + sub.W / 2 + 30)
-							& (fire1)
+							& (detectable)
 							;
 			    		
-			    		if (fire2 & (Math.abs(dify) < wp.H / 2 + sub.H / 2 + 30)
+			    		if (nearInX & (Math.abs(dify) < wp.H / 2 + sub.H / 2 + 30)
 			    			)
 			    			if (sub.radar)
 			    				if (dify-sub.H-wp.H/2 < 0 & sub.toweapon > Math.abs(difx))
@@ -1668,7 +1656,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			    		
 			    		// Damage uses the exact overlap, without the radar margin. A weapon keeps
 			    		// dealing damage while its explosion shrinks (lostSize > 0).
-			    		boolean copyfire10 = (sub.lost == false) & 
+			    		boolean overlapsInX = (sub.lost == false) & 
 						    (wp.ofset.y != -1) & 
 						    (
 						    (wp.lostSize > 0) |
@@ -1676,7 +1664,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 						    )&
 						    Math.abs(difx) < wp.W / 2 + sub.W / 2;
 						if (
-							copyfire10
+							overlapsInX
 							& Math.abs(dify) < wp.H / 2 + sub.H / 2
 				    		)
 						{
@@ -1698,20 +1686,20 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 						if (wp2.equals(wp) == false)
 						{
 							// Live weapons moving in opposite vertical directions destroy each
-							// other on contact. fire2 and fire3 let an explosion set off a
+							// other on contact. setsOffWp2 and setOffByWp2 let an explosion set off a
 							// stationary weapon (SPEED 0, such as a mine halted at its stop
 							// depth), so mines can chain.
-							boolean fire1 = wp2.lost == false 
+							boolean headOn = wp2.lost == false 
 									& wp.lost == false
 									& wp.ofset.y*wp2.ofset.y == -1;
 							
-							boolean fire2 = wp2.SPEED == 0 & wp.lost == true & wp.lostSize > 0;
-							boolean fire3 = wp.SPEED == 0 & wp2.lost==true;
+							boolean setsOffWp2 = wp2.SPEED == 0 & wp.lost == true & wp.lostSize > 0;
+							boolean setOffByWp2 = wp.SPEED == 0 & wp2.lost==true;
 							
-							boolean fire4 = ((fire1)| ((wp2.lostSize > 0 & fire3)| fire2)) &
+							boolean collidesInX = ((headOn)| ((wp2.lostSize > 0 & setOffByWp2)| setsOffWp2)) &
 									difx < wp.W / 2 + wp2.W / 2;
 							
-							if (dify < wp.H / 2 + wp2.H / 2 & fire4)
+							if (dify < wp.H / 2 + wp2.H / 2 & collidesInX)
 							{
 								wp.lost = true;
 								wp2.lost = true;
@@ -1728,10 +1716,10 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			    		// Live weapons moving down (ofset.y == 1), which is how the ship fires,
 			    		// pass through the ship. Any exploding weapon, including the ship's own,
 			    		// damages it.
-			    		boolean fire1 = wp.lost == false   & wp.ofset.y != 1;
-						boolean fire2 = (wp.lost == true) & (wp.lostSize > 0) ;
-						boolean fire3 = (fire1 | fire2) & (difx < wp.W / 2 + ship.W / 2);
-			    		if (dify < wp.H / 2 + ship.H / 6 & fire3) 
+			    		boolean liveFromBelow = wp.lost == false   & wp.ofset.y != 1;
+						boolean exploding = (wp.lost == true) & (wp.lostSize > 0) ;
+						boolean hitsInX = (liveFromBelow | exploding) & (difx < wp.W / 2 + ship.W / 2);
+			    		if (dify < wp.H / 2 + ship.H / 6 & hitsInX) 
 			    		{
 			    			// Against ships, a direct hit deals ten times the weapon's armor and
 			    			// an explosion deals a tenth. The dollar penalty and levelships apply
@@ -2041,12 +2029,12 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 
 		public float subSizeByLevel(int level,int maxlevel)
 		{
-        	// fire is uniform in [0.5, 1.5). It is kept only inside 1 ± level*0.5/maxlevel,
+        	// randomSize is uniform in [0.5, 1.5). It is kept only inside 1 ± level*0.5/maxlevel,
         	// otherwise the size is 1. Level 2 with maxlevel 10 keeps 0.9..1.1. At game 3,
         	// maxlevel is 1, so every level allows the full range.
-        	double fire =  0.5+Math.random();
-			double fire2 = (level*0.5)/maxlevel;
-			float size = (float) ((fire > 1-fire2  & fire < 1+fire2)?fire:1);
+        	double randomSize =  0.5+Math.random();
+			double spread = (level*0.5)/maxlevel;
+			float size = (float) ((randomSize > 1-spread  & randomSize < 1+spread)?randomSize:1);
 			return size;
 		}
 		
@@ -2606,8 +2594,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			
 			// When not accelerating, each frame has about a 1-in-100 chance each to level off, go
 			// down or go up (values 50, 51 and 52 of 0..100).
-			boolean fire10 = !lost & !outbound & randomDirectY & (subTimer3 > 0?false:true);
-			if (fire10)
+			if (!lost & !outbound & randomDirectY & (subTimer3 > 0?false:true))
 			switch (Math.round((float)Math.random()*100))
 			{
 				case 50:ofset.y = 0;break;

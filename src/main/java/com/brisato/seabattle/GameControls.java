@@ -237,11 +237,11 @@ public class GameControls implements View.OnTouchListener
 				  }
 			}
 			
-			boolean inPiviot = useJoystick;
-			inPiviot = inPiviot & (event.getX(pointerIndex) < initx + touchRadius);
-			inPiviot = inPiviot & (event.getX(pointerIndex) > initx - touchRadius);
-			inPiviot = inPiviot & (event.getY(pointerIndex) > inity - touchRadius);
-			if ((event.getY(pointerIndex) < inity+ touchRadius) & inPiviot)
+			boolean inPivot = useJoystick;
+			inPivot = inPivot & (event.getX(pointerIndex) < initx + touchRadius);
+			inPivot = inPivot & (event.getX(pointerIndex) > initx - touchRadius);
+			inPivot = inPivot & (event.getY(pointerIndex) > inity - touchRadius);
+			if ((event.getY(pointerIndex) < inity+ touchRadius) & inPivot)
 			{
 			  _dragging = true;
 			  jt = true;

@@ -654,7 +654,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		public void setControlsBySize()
 		{
 		    _joystick  = new GameJoystick(ctx,SurfaceSeaBattle.this.getContext().getResources(),gsize);
-    		_controls  = new GameControls(ca,ctx,vb,gsize);
+    		_controls  = new GameControls(fireWeapons,ctx,vb,gsize);
 			paint$.setTextSize(20*gsize);
 			paint.setTextSize(20*gsize);
 			paintBig.setTextSize(50*gsize);
@@ -907,10 +907,10 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	    			}
 	    		});
 	    		
-	    		Button btnConnunie =	(Button) dialog.findViewById(R.id.btncnt);
+	    		Button btnContinue =	(Button) dialog.findViewById(R.id.btncnt);
 	    		// Continue needs a positive balance.
-	    		btnConnunie.setEnabled(countDollars > 0 ? true : false);
-	    		btnConnunie.setOnClickListener(new android.view.View.OnClickListener() {
+	    		btnContinue.setEnabled(countDollars > 0 ? true : false);
+	    		btnContinue.setOnClickListener(new android.view.View.OnClickListener() {
 	    			@Override
 	    			public void onClick(View v) {
 	    				dialog.cancel();
@@ -959,7 +959,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	     * This is handed to GameControls in setControlsBySize, so the controls can run
 	     * doWeaponShipRun.
 	     */
-	    Callable<Boolean> ca = new Callable<Boolean>(){//получаем ссылку на нужную функцию
+	    Callable<Boolean> fireWeapons = new Callable<Boolean>(){//получаем ссылку на нужную функцию
 
 			@Override
 			public Boolean call()
@@ -2002,9 +2002,9 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			if (game < 2) {
 				removeSubs(5);
 				
-				for (int iwp = 0; iwp < Subs.size(); iwp++) 
+				for (int is = 0; is < Subs.size(); is++) 
 				{
-					sub = Subs.get(iwp);
+					sub = Subs.get(is);
 					if (sub.boss == false)
 					{
 						sub.SetLost();

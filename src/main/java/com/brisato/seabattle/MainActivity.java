@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -129,9 +128,8 @@ public class MainActivity extends Activity implements SensorListener{
 	public static void displayBaner(Dialog dlg, int mylayout, float density){//вывод баннер      		
         try {
         if (baner_adLoaded==true){            	     	    	
-               View cView =dlg.findViewById(mylayout);
                     		    		    		    
-               LinearLayout l = (LinearLayout)cView;                
+               LinearLayout l = (LinearLayout)dlg.findViewById(mylayout);                
                l.setMinimumWidth(Math.round(320*density));                    		    		    		            	    		    
                adView.setEnabled(true);                    		    		                        			 
                l.addView(adView,0,adParams);//add banner  

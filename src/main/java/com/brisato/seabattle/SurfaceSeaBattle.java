@@ -135,7 +135,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	    private Paint paint$ 	 = new Paint(Paint.ANTI_ALIAS_FLAG);
 	    private Paint paintBig 	 = new Paint(Paint.ANTI_ALIAS_FLAG);
 	    
-	    private List<Submarine> Subs = new ArrayList<Submarine>();;
+	    private List<Submarine> Subs = new ArrayList<Submarine>();
 	    private List<Ship> 		Ships  = new ArrayList<Ship>();
 	    private List<Weapon> 	Weapons = new ArrayList<Weapon>();
 	    private List<Booble> 	Boobles = new ArrayList<Booble>();
@@ -497,8 +497,8 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 					public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 						String txtgame = "";
 						switch (progress) {
-						case 0:txtgame = getResources().getString(R.string.sailor);;break;
-						case 1:txtgame = getResources().getString(R.string.boatswain);;break;
+						case 0:txtgame = getResources().getString(R.string.sailor);break;
+						case 1:txtgame = getResources().getString(R.string.boatswain);break;
 						case 2:txtgame = getResources().getString(R.string.captain);break;
 						case 3:txtgame = getResources().getString(R.string.admiral);break;
 						}
@@ -735,7 +735,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	    		switch (game) 
 	    		{
 		    		case 0:txtgame = getResources().getString(R.string.sailor);break;
-		    		case 1:txtgame = getResources().getString(R.string.boatswain);;break;
+		    		case 1:txtgame = getResources().getString(R.string.boatswain);break;
 		    		case 2:txtgame = getResources().getString(R.string.captain);break;
 		    		case 3:txtgame = getResources().getString(R.string.admiral);break;
 	    		}
@@ -1140,7 +1140,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 				{
 			    	// Mine size grows with time0/refire0. At game 1 a ratio of 1 gives 1 + 1.5*1 =
 			    	// 2.5, costing round(300*2.5) = 750.
-			    	float sizeMine = 1 * (1 + (game*0.5f+1) * (_controls.time0 / _controls.refire0));
+			    	float sizeMine = 1 + (game*0.5f+1) * (_controls.time0 / _controls.refire0);
 			    	Weapon torpShip = new Weapon(sh, ctx, R.drawable.bomba, R.drawable.bombexpl, useVibrate?vb:null, useSound?mp:null, usize*sizeMine);
 					torpShip.dollars = Math.round(300*sizeMine);
 					torpShip.setArmor(5);
@@ -1171,7 +1171,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 					// 1100 and has armor 11.
 					Weapon torpShip = new Weapon(sh, ctx, R.drawable.torpeda, R.drawable.bombexpl, useVibrate?vb:null, useSound?mp:null, usize*(1+powerTorp/10f));
 					torpShip.dollars = (powerTorp+1)*100;
-					torpShip.setArmor((powerTorp+1)*1);
+					torpShip.setArmor(powerTorp+1);
 					torpShip.ofset = new PointF(0, 1);
 					torpShip.rebound = false;
 					torpShip.SPEED = 3;
@@ -2066,7 +2066,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 				// Value is 1000 + 500*rank, plus 1000 per tenth of size above 1, times game+2 for
 				// a boss. Rank 1 at size 1.3 is worth 4500.
 				int cost = (isboss?(game+2):1) * (size>1?(500*rank + (1000+Math.round((size-1)*10)*1000)):(500*rank + (1000)));
-				sub.dollars  = (cost * 1);
+				sub.dollars  = cost;
 				sub.ofset = new PointF(Math.random() > 0.5?1:-1, Math.random() > 0.5?1:-1);
 				sub.rebound = true;
 	        	sub.SPEED = isboss?2:1;
@@ -2096,7 +2096,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			// keep that test reachable on the next tick.
 			if (remaining < 0) 
 			{
-				levelsubs = ((career?10:(game*10)) + 10);
+				levelsubs = countlife;
 			}
 
 		    c.drawBitmap(natura, 0, 0, paint);
@@ -2351,8 +2351,8 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	     * The horizontal factor is ±1: facing (ofset.x) times the speed sign when directScaledX,
 	     * inverted by scaledX. It is used as the width multiplier for bitmapSubScaled.
 	     */
-	    public float getScaledX(){ return (directScaledX?(directScaled*directSpeed):1)*(scaledX?-1:1); };
-	    public float getScaledY(){ return ((ofset.y == 0 | !directScaledY)?1:ofset.y) * (scaledY?-1:1); };
+	    public float getScaledX(){ return (directScaledX?(directScaled*directSpeed):1)*(scaledX?-1:1); }
+	    public float getScaledY(){ return ((ofset.y == 0 | !directScaledY)?1:ofset.y) * (scaledY?-1:1); }
 	    
 	    public void SetLost()
 	    {
